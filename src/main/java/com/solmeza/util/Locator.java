@@ -105,7 +105,8 @@ public class Locator {
           if(path.endsWith("dss.properties")) {
           	path = home + File.separator + "etc" + File.separator + "dss_local.properties";
 		    // A missing dss_local.properties raises an error that is only logged, and "Camera"
-		    // then stays unset rather than getting the default.
+		    // keeps the default.
+		    pMap.put("Camera","dcs760");
 		    fis = new FileInputStream(path);
 		    if(fis!=null)
 		    {  

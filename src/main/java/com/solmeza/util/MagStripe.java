@@ -188,7 +188,7 @@ public class MagStripe {
 				}
 				
 				// Track 1 format: %B<PAN>^LAST/FIRST.TITLE^YYMM...; e.g. "%B4111^DOE/JOHN.MR^2512"
-				// gives PAN 4111, last DOE, first JOHN.MR, title MR, expiry 2025 month 12.
+				// gives PAN 4111, last DOE, first JOHN, title MR, expiry 2025 month 12.
 				sAcctNum = _InputStripeStr.substring(0,firstCaret);
 				if (sAcctNum.charAt(0)=='%') {
 					// Skip the format code too if it is not a digit
@@ -218,6 +218,7 @@ public class MagStripe {
 				if (titlePos!=-1) {
 					// \note We don't strip out leading space chars here.
 					_NameTitle = _NameFirst.substring(titlePos+1);
+					_NameFirst = _NameFirst.substring(0,titlePos);
 				}
 
 				// The expiration date (YYMM) follows the last field separator (^)

@@ -36,7 +36,7 @@ public class MariaDBPlugin implements CxnPoolPlugin {
 	
 	public String getPassword() { return new String(sPassword); }
 	
-	public Properties getOpts() { return null; }
+	public Properties getOpts() { return pOpts; }
 	
 	
 	/**

@@ -35,6 +35,11 @@ public class SSLImageSpool implements Runnable {
 		this.sLockExt = null;		// set default lock extension
 	}
 
+	// run spooler: SSLImageSpool port folder
+	public static void main(String[] argv) {
+		new SSLImageSpool(Integer.parseInt(argv[0]), argv[1]).run();
+	}
+
 	// set default extension
 	public void setExtension(String sExt) {
 		sDefExt = (sExt != null) ? sExt : "";

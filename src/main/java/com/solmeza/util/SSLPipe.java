@@ -19,6 +19,15 @@ public class SSLPipe {
 		this.iPort = iPort;
 	}
 
+	// SSLPipe host port push|pull id file
+	public static void main(String[] argv) {
+		SSLPipe pPipe	= new SSLPipe(argv[0], Integer.parseInt(argv[1]));
+		long nID		= Long.parseLong(argv[3]);
+		boolean bOK		= "push".equals(argv[2]) ?
+			pPipe.push(nID, argv[4]) : pPipe.pull(nID, argv[4]);
+		System.out.println(argv[2] + " " + nID + (bOK ? " OK" : " failed"));
+	}
+
 	// image to remote spool
 	public boolean push(long nID, String sPath) {
 		boolean bOK				= false;

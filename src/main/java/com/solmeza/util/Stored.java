@@ -53,7 +53,7 @@ public class Stored implements Persistent {
 
     if (pCfg != null) {
       String sVal;
-      sVal = pCfg.getProperty(pFix + "stored.VersionObject");
+      sVal = pCfg.getProperty(pFix + sDot + "stored.VersionObject");
       if (sVal != null) {
         pEnv.put("version", sVal);
       }
@@ -650,6 +650,10 @@ public class Stored implements Persistent {
   public final int refresh() {
 
     int iStatus = 1;
+
+    if (retrieve(lID) == true) {
+      iStatus = 0;
+    }
 
     return iStatus;
 
