@@ -111,7 +111,7 @@ public class ConnectionPool {
 	 * a new one through the plugin. When a stored entry exists, its saved options and plugin win
 	 * over the opts passed in.
 	 */
-	private static Connection get( String name, Properties opts ) {
+	private static synchronized Connection get( String name, Properties opts ) {
 		HashMap pPool=null;
 		Connection cxn = null;
 		CxnPoolPlugin plugin=null;
@@ -134,6 +134,7 @@ public class ConnectionPool {
 							stmt.executeQuery("show status like 'Uptime'");
 							stmt.close();
 						} catch (Exception e) {
+							try { cxn.close(); } catch(Exception x) {}
 							cxn = null;
 							Trace.debug("DB connection is stale - reconnection required");
 						}

@@ -26,13 +26,13 @@ public class Locator {
      * Both accessors load the configuration on first use, so a lookup before any setLocation still
      * sees the file values and "Home".
      */
-    public static String getLocation(String target){
+    public static synchronized String getLocation(String target){
         init(null);
         String loc = pMap.get(target);
         return loc;
     }
     
-    public static void setLocation(String target,String loc){
+    public static synchronized void setLocation(String target,String loc){
         init(null);
         pMap.put(target,loc);
     }
@@ -64,7 +64,7 @@ public class Locator {
 
     private static void load(String home,String cfg)
     {  String path=null;
-       FileInputStream fis;
+       FileInputStream fis=null;
        
        // Here cfg is always null, so the file comes from the cfg or model system property or from
        // etc/path.properties.
@@ -120,6 +120,9 @@ public class Locator {
           }
        }
        catch(Exception e){ Trace.error(e); }
+       finally
+       {  try { if(fis!=null) fis.close(); } catch(Exception e){ Trace.error(e); }
+       }
     }
     
     // Get the full path to the model configuration file to use.

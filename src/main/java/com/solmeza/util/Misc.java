@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -124,6 +125,12 @@ public class Misc {
                         }
                     }
                 }
+
+                try {
+                    pDBC.close();
+                } catch (Exception e) {
+                    Trace.error(e);
+                }
             } else {
                 System.out.println("Couldn't connect to DBMS");
             }
@@ -168,7 +175,7 @@ public class Misc {
                 pSB.append((nLen > 0) ? sTmp.charAt(0) : '0');
                 sResult = pSB.toString();
             } else {
-                sResult = sHash.concat((sTmp.substring(0, nLen - 2) + "." +
+                sResult = sHash.concat(((nLen > 2 ? sTmp.substring(0, nLen - 2) : "0") + "." +
                                sTmp.substring(nLen - 2)));
             }
         }
@@ -181,12 +188,11 @@ public class Misc {
 
     public static long parseCents(String sMoney) {
         long nVal = 0;
-        String sTmp = (sMoney != null) ? sMoney.replaceAll("\\$", "")
-                                       .replaceAll("\\.", "") : null;
+        String sTmp = (sMoney != null) ? sMoney.replaceAll("\\$", "") : null;
 
         if (sTmp != null) {
             try {
-                nVal = Long.parseLong(sTmp);
+                nVal = new BigDecimal(sTmp).movePointRight(2).longValue();
             } catch (Exception e) {
                 nVal = 0;
             }
@@ -237,8 +243,8 @@ public class Misc {
 
             try {
                pFIn	= new FileInputStream(sSrc);
-               pFOut	= new FileOutputStream(sDest);
                pBIn	= new BufferedInputStream(pFIn);
+               pFOut	= new FileOutputStream(sDest);
                pBOut	= new BufferedOutputStream(pFOut);
 
                nArr = pBIn.read(vBuf);
@@ -325,10 +331,14 @@ public class Misc {
                             String sFrom = dFrom.getAbsolutePath();
                             String sTo = dTo.getAbsolutePath();
                             if (!sTo.equals(sFrom)) {
-                                copyFile(
+                                if (copyFile(
                                     dFrom.getAbsolutePath(),
-                                    dTo.getAbsolutePath());
-                                nMoved += 1;
+                                    dTo.getAbsolutePath()) == dFrom.length()) {
+                                    nMoved += 1;
+                                } else {
+                                    Trace.error("Copy failed: " +
+                                        dFrom.getAbsolutePath());
+                                }
                             }
                         }
                     }

@@ -27,6 +27,9 @@ public class SSLImageSpool implements Runnable {
 	// listening server
 	private ServerSocket			pListen		= null;
 
+	// read timeout for a client, ms
+	protected int					iTimeout	= 30000;
+
 	// constructor
 	public SSLImageSpool(int iPort, String sStorLoc) {
 		this.iPort = iPort;
@@ -65,12 +68,13 @@ public class SSLImageSpool implements Runnable {
 					byte vBuf[]				= new byte[nBlockSize];
 					FileOutputStream pFOut	= null;
 					FileInputStream pFIn	= null;
-					DataInputStream pIn		= new DataInputStream(new BufferedInputStream(
-								pClient.getInputStream()));
-					DataOutputStream pOut	= new DataOutputStream(new BufferedOutputStream(
-								pClient.getOutputStream()));
 
 					try {
+						DataInputStream pIn		= new DataInputStream(new BufferedInputStream(
+									pClient.getInputStream()));
+						DataOutputStream pOut	= new DataOutputStream(new BufferedOutputStream(
+									pClient.getOutputStream()));
+						pClient.setSoTimeout(iTimeout);	// drop a silent client
 						long nDir		= pIn.readLong();	// 0 = pull
 						long nID		= mapID(pIn.readLong());
 						String sFN		= null;
@@ -103,8 +107,8 @@ public class SSLImageSpool implements Runnable {
 
 							pFOut.close();
 						
-							// create lock file, if required
-							if (sLockExt != null) {
+							// create lock file for a whole upload, if required
+							if (sLockExt != null && nBytes >= 0) {
 								File fTmp = 
 									new File(sSpool + File.separator + nID +
 										sLockExt);
@@ -147,6 +151,13 @@ public class SSLImageSpool implements Runnable {
 							// operation complete
 							postPush(nID, nBytes, sFN);
 						}
+					} catch (Exception e) {
+						Trace.error(e);
+					}
+
+					try {
+						if (pFOut != null) pFOut.close();
+						if (pFIn != null) pFIn.close();
 					} catch (Exception e) {
 						Trace.error(e);
 					}

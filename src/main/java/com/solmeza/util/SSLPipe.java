@@ -37,13 +37,14 @@ public class SSLPipe {
 		File fFile				= null;
 		FileInputStream pIn		= null;
 		DataOutputStream pOut	= null;
+		Socket pSocket			= null;
 
 		try {
 			// open file
 			fFile	= (sPath != null) ? new File(sPath) : null;
 			pIn		= (fFile != null) ? new FileInputStream(fFile) : null;
 
-			Socket pSocket	= new Socket(sHost, this.iPort);
+			pSocket	= new Socket(sHost, this.iPort);
 			pOut = new DataOutputStream(new BufferedOutputStream(
 					pSocket.getOutputStream()));
 
@@ -60,7 +61,7 @@ public class SSLPipe {
 				pOut.flush();
 
 				// send file
-				while (nRead < nLen) {
+				while (nRead >= 0 && nRead < nLen) {
 					nBytes = pIn.read(vBuf, 0, nBlockSize);
 					if (nBytes > 0) {
 						pOut.write(vBuf, 0, nBytes);
@@ -70,14 +71,19 @@ public class SSLPipe {
 						nRead = -1;
 				}
 
-				// success
-				bOK = true;
+				// success if the whole file went
+				bOK = (nRead == nLen);
 			}
-
-			pIn.close();
 		} catch (Exception e) {
 			Trace.error(e);
 			bOK = false;
+		} finally {
+			try {
+				if (pIn != null) pIn.close();
+				if (pSocket != null) pSocket.close();
+			} catch (Exception e) {
+				Trace.error(e);
+			}
 		}
 
 		return bOK;
@@ -93,13 +99,14 @@ public class SSLPipe {
 		FileOutputStream pOut	= null;
 		DataInputStream pIn		= null;
 		DataOutputStream pReq	= null;
+		Socket pSocket			= null;
 
 		try {
 			// open file
 			fFile	= (sPath != null) ? new File(sPath) : null;
 			pOut		= (fFile != null) ? new FileOutputStream(fFile) : null;
 
-			Socket pSocket	= new Socket(sHost, this.iPort);
+			pSocket	= new Socket(sHost, this.iPort);
 			pIn = new DataInputStream(new BufferedInputStream(
 					pSocket.getInputStream()));
 			pReq = new DataOutputStream(new BufferedOutputStream(
@@ -118,7 +125,7 @@ public class SSLPipe {
 				// get size
 				nLen = pIn.readLong();
 
-				while (nRead < nLen) {
+				while (nRead >= 0 && nRead < nLen) {
 					nBytes = pIn.read(vBuf, 0, nBlockSize);
 					if (nBytes > 0) {
 						pOut.write(vBuf, 0, nBytes);
@@ -128,14 +135,19 @@ public class SSLPipe {
 						nRead = -1;
 				}
 
-				// success
-				bOK = true;
+				// success if all the announced bytes came
+				bOK = (nRead == nLen);
 			}
-
-			pOut.close();
 		} catch (Exception e) {
 			Trace.error(e);
 			bOK = false;
+		} finally {
+			try {
+				if (pOut != null) pOut.close();
+				if (pSocket != null) pSocket.close();
+			} catch (Exception e) {
+				Trace.error(e);
+			}
 		}
 
 		return bOK;

@@ -31,7 +31,7 @@ public class Stored implements Persistent {
 
     try {
       sCfg = System.getProperty(new String("cfg"));
-      File fCfg = pErr != null ? new File(pErr) : new File(sCfg);
+      File fCfg = pErr != null ? new File(pErr) : sCfg != null ? new File(sCfg) : null;
       if (fCfg != null && fCfg.exists()) {
         FileInputStream fsCfg = new FileInputStream(fCfg);
         pCfg = new Properties();
@@ -39,6 +39,7 @@ public class Stored implements Persistent {
         fsCfg.close();
       }
     } catch (Exception e) {
+      Trace.error(e);
       pCfg = null;
     }
 
@@ -253,6 +254,7 @@ public class Stored implements Persistent {
                       }
                     }
                   }
+                  pS.close();
                 }
                 break;
               case REDIR:
@@ -287,6 +289,7 @@ public class Stored implements Persistent {
                       }
                     }
                   }
+                  pS.close();
                 }
                 break;
               default:
@@ -316,6 +319,7 @@ public class Stored implements Persistent {
                       }
                     }
                   }
+                  pS.close();
                 }
                 break;
               }
@@ -355,6 +359,7 @@ public class Stored implements Persistent {
           b = init(pQ);
         }
       }
+      pS.close();
 
     } catch (Exception e) {
       Trace.error(e);
@@ -608,6 +613,7 @@ public class Stored implements Persistent {
         pS.executeUpdate(sQuery, Statement.RETURN_GENERATED_KEYS);
         ResultSet pRS = pS.getGeneratedKeys();
         lID = pRS.next() ? pRS.getLong(1) : 0;
+        pS.close();
       } catch (Exception e) {
         Trace.error(e);
         lID = 0;
@@ -617,6 +623,7 @@ public class Stored implements Persistent {
       cascade();
     }
     if (lID > 0) {
+      iStatus = 0;
       List<String> pArgs = new ArrayList<String>();
       String sA = bindAssignments(pArgs);
       if (sA != null) {
@@ -635,6 +642,7 @@ public class Stored implements Persistent {
             pS.setString(j + 1, pArgs.get(j));
           }
           pS.executeUpdate();
+          pS.close();
           clearChg();
         } catch (Exception e) {
           Trace.error(e);
@@ -973,7 +981,7 @@ public class Stored implements Persistent {
           sBuf.append("=");
           if (pState.iType == 5 || pState.iType == 6 || pState.iType == 7) {
             sBuf.append("?");
-            pArgs.add(sVal);
+            pArgs.add(pState.iType == 7 && pState.pVal == null ? null : sVal);
           }
           else {
             sBuf.append(sVal.replaceAll("'",  "''"));
@@ -1115,6 +1123,7 @@ public class Stored implements Persistent {
           String sQuery = new String(pSQL);
           pS = pDB.createStatement();
           pS.executeUpdate(sQuery);
+          pS.close();
           bL = true;
           pSQL = new StringBuilder();
           pSQL.append(new String("select id from "));
@@ -1141,6 +1150,7 @@ public class Stored implements Persistent {
               lLink = pQ.getLong("id");
             }
           }
+          pS.close();
         } catch (Exception e) {
           Trace.error(e);
           lLink = 0;
@@ -1150,6 +1160,7 @@ public class Stored implements Persistent {
             Statement pS = null;
             pS = pDB.createStatement();
             pS.executeUpdate("unlock tables");
+            pS.close();
           } catch (Exception e) {
             Trace.error(e);
           }
@@ -1179,6 +1190,7 @@ public class Stored implements Persistent {
           String sQuery = new String(pSQL);
           pS = pDB.createStatement();
           pS.executeUpdate(sQuery);
+          pS.close();
           bL = true;
           pSQL = new StringBuilder();
           pSQL.append(new String("insert into "));
@@ -1199,6 +1211,7 @@ public class Stored implements Persistent {
           sQuery = new String(pSQL);
           pS = pDB.createStatement();
           pS.executeUpdate(sQuery);
+          pS.close();
         } catch (Exception e) {
           Trace.error(e);
         }
@@ -1207,6 +1220,7 @@ public class Stored implements Persistent {
             Statement pS = null;
             pS = pDB.createStatement();
             pS.executeUpdate("unlock tables");
+            pS.close();
           } catch (Exception e) {
             Trace.error(e);
           }

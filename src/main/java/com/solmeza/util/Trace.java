@@ -66,6 +66,14 @@ public class Trace {
 	*/
 	public synchronized static void setOutputFile(String sF) {
 		sFile = sF;
+		// a retained log file belongs to the old name
+		if(fLog != null) {
+			try {
+				fLog.close();
+			} catch(Exception e) {
+			}
+			fLog = null;
+		}
 	}
 
 	/**

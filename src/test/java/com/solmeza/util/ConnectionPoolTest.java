@@ -5,7 +5,14 @@ import static org.junit.Assert.*;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -30,6 +37,24 @@ public class ConnectionPoolTest {
         Connection pNew = ConnectionPool.get("pooled");
         assertNotSame(pC, pNew);
         assertTrue(pNew.isValid(2));
+
+        // a probe refused while a streamed result is open leaves a live connection, closed too
+        Statement pStream = pNew.createStatement();
+        pStream.setFetchSize(Integer.MIN_VALUE);
+        pStream.executeQuery("select 1 union select 2");
+        assertNotSame(pNew, ConnectionPool.get("pooled"));
+        assertTrue(pNew.isClosed());
+    }
+
+    @Test
+    public void concurrentFirstGetsShareOneConnection() throws Exception {
+        CyclicBarrier pStart = new CyclicBarrier(8);
+        ExecutorService pRun = Executors.newFixedThreadPool(8);
+        List<Future<Connection>> vGot = new ArrayList<>();
+        for (int i = 0; i < 8; i++)
+            vGot.add(pRun.submit(() -> { pStart.await(); return get("shared"); }));
+        for (Future<Connection> pGot : vGot)
+            assertSame(vGot.get(0).get(), pGot.get());
     }
 
     @Test

@@ -94,6 +94,8 @@ public class MiscTest {
         assertEquals("0.05", Misc.txtCents(5));
         assertEquals("$12.34", Misc.txtCents(1234, true));
         assertEquals(1234, Misc.parseCents("$12.34"));
+        assertEquals(1200, Misc.parseCents("12"));
+        assertEquals(1250, Misc.parseCents("$12.5"));
         assertEquals(0, Misc.parseCents("abc"));
         assertEquals(0, Misc.parseCents(null));
         assertEquals(88, Misc.applyTax(1000, .0875f));

@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Vector;
 
+import com.mysql.cj.jdbc.JdbcConnection;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -92,7 +94,7 @@ public class StoredTest {
         p.set("price", 2.25);
         p.set("ok", true);
         p.set("made", Date.valueOf("2024-02-29"));
-        p.commit();
+        assertEquals(0, p.commit());
 
         Stored q = Stored.find("Part", p.id());
         assertEquals("O'Brien's", q.get("name"));
@@ -102,6 +104,29 @@ public class StoredTest {
         assertEquals(2.25, q.get("price"));
         assertEquals(true, q.get("ok"));
         assertEquals("2024-02-29", q.get("made").toString());
+
+        // a cleared date is stored as null
+        q.set("made", null);
+        q.set("name", "cleared");
+        assertEquals(0, q.commit());
+        Stored r = Stored.find("Part", p.id());
+        assertNull(r.get("made"));
+        assertEquals("cleared", r.get("name"));
+    }
+
+    @Test
+    public void commitAndFindCloseTheirStatements() throws Exception {
+        part("first").commit();
+        JdbcConnection pC = ConnectionPool.get().unwrap(JdbcConnection.class);
+        int nOpen = pC.getActiveStatementCount();
+        Stored pBox = new Box();
+        pBox.add("parts", part("pin"));
+        pBox.add("tags", new Tag());
+        pBox.commit();
+        Stored pFound = Stored.find("Box", pBox.id());
+        assertEquals(1, ((Vector)pFound.get("parts")).size());
+        assertEquals(1, ((Vector)pFound.get("tags")).size());
+        assertEquals(nOpen, pC.getActiveStatementCount());
     }
 
     @Test
