@@ -116,6 +116,8 @@ public class SSLImageSpoolTest {
             Future<Boolean> pPulled = Executors.newSingleThreadExecutor().submit(
                     () -> pPipe.pull(778, out().getPath()));
             assertTrue(pPulled.get(10, TimeUnit.SECONDS));
+            // the spool serves one client at a time: once this is answered, the pull is done
+            assertFalse(pPipe.pull(999, out().getPath()));
             assertFalse(isOpen(new File(fSpool, "77/8.jpg")));
         }
     }
