@@ -383,57 +383,55 @@ public class Stored implements Persistent {
 
       pSt = pMap != null ? (FieldState)pMap.get(sFld) : null;
       if (pSt != null) {
-        // Field types: 0 reference, 1 int, 2 long, 3 float, 4 double,
-        // 5 boolean, 6 string, 7 date, 8 reference list, 9 redirected list
         switch (pSt.iType) {
-        case 1:
+        case FieldState.INT:
           if (pSt.pVal instanceof Integer) {
             p = pSt.pVal;
           }
           break;
-        case 2:
+        case FieldState.LONG:
           if (pSt.pVal instanceof Long) {
             p = pSt.pVal;
           }
           break;
-        case 3:
+        case FieldState.FLOAT:
           if (pSt.pVal instanceof Float) {
             p = pSt.pVal;
           }
           break;
-        case 4:
+        case FieldState.DOUBLE:
           if (pSt.pVal instanceof Double) {
             p = pSt.pVal;
           }
           break;
-        case 5:
+        case FieldState.BOOL:
           if (pSt.pVal instanceof Boolean) {
             p = pSt.pVal;
           }
           break;
-        case 6:
+        case FieldState.STRING:
           if (pSt.pVal instanceof String) {
             p = pSt.pVal;
           }
           break;
-        case 7:
+        case FieldState.DATE:
           if (pSt.pVal != null && pSt.pVal instanceof Date) {
             p = pSt.pVal;
           }
           break;
-        case 0:
+        case FieldState.OBJ:
           if (pSt.pVal == null && pSt.lRef != 0) {
             pSt.pVal = find(pSt.sRef, pSt.lRef);
           }
           p = pSt.pVal;
           break;
-        case 8:
+        case FieldState.SARY:
           if (pSt.pVal == null) {
             pSt.pVal = find(pSt.sRef, pSt.sFld, lID);
           }
           p = pSt.pVal;
           break;
-        case 9:
+        case FieldState.NTOM:
           if (pSt.pVal == null) {
             pSt.pVal = find(pSt.lRef, pSt.sRef, pSt.sFld, lID);
           }
@@ -460,7 +458,7 @@ public class Stored implements Persistent {
     pSt = pMap != null ? (FieldState)pMap.get(sFld) : null;
     if (pSt != null) {
       switch (pSt.iType) {
-      case 1:
+      case FieldState.INT:
         if (p instanceof Integer) {
           pSt.pVal = p;
           pSt.bChg = true;
@@ -469,7 +467,7 @@ public class Stored implements Persistent {
           iStatus = 1;
         }
         break;
-      case 2:
+      case FieldState.LONG:
         if (p instanceof Long) {
           pSt.pVal = p;
           pSt.bChg = true;
@@ -478,7 +476,7 @@ public class Stored implements Persistent {
           iStatus = 1;
         }
         break;
-      case 3:
+      case FieldState.FLOAT:
         if (p instanceof Float) {
           pSt.pVal = p;
           pSt.bChg = true;
@@ -487,7 +485,7 @@ public class Stored implements Persistent {
           iStatus = 1;
         }
         break;
-      case 4:
+      case FieldState.DOUBLE:
         if (p instanceof Double) {
           pSt.pVal = p;
           pSt.bChg = true;
@@ -496,7 +494,7 @@ public class Stored implements Persistent {
           iStatus = 1;
         }
         break;
-      case 5:
+      case FieldState.BOOL:
         if (p instanceof Boolean) {
           pSt.pVal = p;
           pSt.bChg = true;
@@ -505,7 +503,7 @@ public class Stored implements Persistent {
           iStatus = 1;
         }
         break;
-      case 6:
+      case FieldState.STRING:
         if (p instanceof String) {
           pSt.pVal = p;
           pSt.bChg = true;
@@ -514,7 +512,7 @@ public class Stored implements Persistent {
           iStatus = 1;
         }
         break;
-      case 7:
+      case FieldState.DATE:
         if (p != null) {
           if (p instanceof Date) {
             pSt.pVal = p;
@@ -529,7 +527,7 @@ public class Stored implements Persistent {
           pSt.bChg = true;
         }
         break;
-      case 0:
+      case FieldState.OBJ:
         if (p instanceof Stored) {
           pSt.pVal = p;
           pSt.lRef = ((Stored)p).id();
@@ -557,7 +555,7 @@ public class Stored implements Persistent {
     pSt = pMap != null ? (FieldState)pMap.get(sFld) : null;
     if (pSt != null) {
       switch (pSt.iType) {
-      case 8:
+      case FieldState.SARY:
         if (p instanceof Stored) {
           if (pSt.pVal == null) {
             pSt.pVal = new Vector();
@@ -569,7 +567,7 @@ public class Stored implements Persistent {
           iStatus = 3;
         }
         break;
-      case 9:
+      case FieldState.NTOM:
         if (p instanceof Stored) {
           if (pSt.pVal == null) {
             pSt.pVal = new Vector();
@@ -708,7 +706,7 @@ public class Stored implements Persistent {
     if (pSt != null) {
       try {
         switch (pSt.iType) {
-        case 8:
+        case FieldState.SARY:
           Vector pV = (Vector)get(sFld);
           if ((pV != null ? pV.remove(pS) : false)) {
             pS.set(pSt.sFld, new Long(0));
@@ -768,31 +766,31 @@ public class Stored implements Persistent {
       try {
         long lRef = 0;
         switch (pState.iType) {
-        case 1:
+        case FieldState.INT:
           pState.pVal = new Integer(pQ.getInt(pState.sFld));
           break;
-        case 2:
+        case FieldState.LONG:
           pState.pVal = new Long(pQ.getLong(pState.sFld));
           break;
-        case 3:
+        case FieldState.FLOAT:
           pState.pVal = new Float(pQ.getFloat(pState.sFld));
           break;
-        case 4:
+        case FieldState.DOUBLE:
           pState.pVal = new Double(pQ.getDouble(pState.sFld));
           break;
-        case 5:
+        case FieldState.BOOL:
           pState.pVal = new Boolean(pQ.getBoolean(pState.sFld));
           break;
-        case 6:
+        case FieldState.STRING:
           String sWV = pQ.getString(pState.sFld);
           if (sWV != null) {
             pState.pVal = new String(sWV);
           }
           break;
-        case 7:
+        case FieldState.DATE:
           pState.pVal = pQ.getDate(pState.sFld);
           break;
-        case 0:
+        case FieldState.OBJ:
           pState.pVal = null;
           try {
             lRef = pQ.getLong(pState.sFld);
@@ -823,33 +821,33 @@ public class Stored implements Persistent {
     if (pState != null) {
       try {
         switch (pState.iType) {
-        case 1:
+        case FieldState.INT:
           iWV = (Integer)pState.pVal;
           sWV = (new Integer(iWV)).toString();
           break;
-        case 2:
+        case FieldState.LONG:
           lWV = (Long)pState.pVal;
           sWV = (new Long(lWV)).toString();
           break;
-        case 3:
+        case FieldState.FLOAT:
           fWV = (Float)pState.pVal;
           sWV = (new Float(fWV)).toString();
           break;
-        case 4:
+        case FieldState.DOUBLE:
           dWV = (Double)pState.pVal;
           sWV = (new Double(dWV)).toString();
           break;
-        case 5:
+        case FieldState.BOOL:
           sWV = ((Boolean)pState.pVal).booleanValue() ? "T" : "F";
           break;
-        case 6:
+        case FieldState.STRING:
           sWV = (String)pState.pVal;
           break;
-        case 7:
+        case FieldState.DATE:
           pWV = (Date)pState.pVal;
           sWV = pWV != null ? pWV.toString() : "";
           break;
-        case 0:
+        case FieldState.OBJ:
           long lRef = 0;
           if (pState.pVal instanceof Stored) {
             lRef = ((Stored)pState.pVal).id();
@@ -926,23 +924,23 @@ public class Stored implements Persistent {
           }
           sBuf.append(pState.sFld);
           sBuf.append("=");
-          if (pState.iType == 6) {
+          if (pState.iType == FieldState.STRING) {
             sBuf.append("'");
           }
-          if (pState.iType == 5) {
+          if (pState.iType == FieldState.BOOL) {
             sBuf.append("'");
           }
-          if (pState.iType == 7) {
+          if (pState.iType == FieldState.DATE) {
             sBuf.append("'");
           }
           sBuf.append(sVal.replaceAll("'",  "''"));
-          if (pState.iType == 6) {
+          if (pState.iType == FieldState.STRING) {
             sBuf.append("'");
           }
-          if (pState.iType == 5) {
+          if (pState.iType == FieldState.BOOL) {
             sBuf.append("'");
           }
-          if (pState.iType == 7) {
+          if (pState.iType == FieldState.DATE) {
             sBuf.append("'");
           }
         }
@@ -979,9 +977,9 @@ public class Stored implements Persistent {
           }
           sBuf.append(pState.sFld);
           sBuf.append("=");
-          if (pState.iType == 5 || pState.iType == 6 || pState.iType == 7) {
+          if (pState.iType == FieldState.BOOL || pState.iType == FieldState.STRING || pState.iType == FieldState.DATE) {
             sBuf.append("?");
-            pArgs.add(pState.iType == 7 && pState.pVal == null ? null : sVal);
+            pArgs.add(pState.iType == FieldState.DATE && pState.pVal == null ? null : sVal);
           }
           else {
             sBuf.append(sVal.replaceAll("'",  "''"));
@@ -1043,7 +1041,7 @@ public class Stored implements Persistent {
         pState = (FieldState)pMap.get(sKey);
         iType = pState != null ? pState.iType : -1;
         switch (iType) {
-        case 8:
+        case FieldState.SARY:
           if (pState.pVal != null) {
             if (pState.pVal instanceof Vector) {
               int nS = ((Vector)pState.pVal).size();
@@ -1058,7 +1056,7 @@ public class Stored implements Persistent {
             }
           }
           break;
-        case 9:
+        case FieldState.NTOM:
           if (pState.pVal != null) {
             if (pState.pVal instanceof Vector) {
               boolean bSave = bCascade;
@@ -1086,7 +1084,7 @@ public class Stored implements Persistent {
             }
           }
           break;
-        case 0:
+        case FieldState.OBJ:
           if (pState.pVal != null) {
             if (pState.pVal instanceof Stored) {
               ((Stored)pState.pVal).commit();
