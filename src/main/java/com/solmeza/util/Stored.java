@@ -18,7 +18,7 @@ import java.util.Vector;
 
 public class Stored implements Persistent {
 
-  public static void setConfig(String pErr, String pFix) {
+  public static void setConfig(String pFile, String pFix) {
 
     Properties pCfg = null;
     String sCfg = null;
@@ -31,7 +31,7 @@ public class Stored implements Persistent {
 
     try {
       sCfg = System.getProperty(new String("cfg"));
-      File fCfg = pErr != null ? new File(pErr) : sCfg != null ? new File(sCfg) : null;
+      File fCfg = pFile != null ? new File(pFile) : sCfg != null ? new File(sCfg) : null;
       if (fCfg != null && fCfg.exists()) {
         FileInputStream fsCfg = new FileInputStream(fCfg);
         pCfg = new Properties();
@@ -107,10 +107,10 @@ public class Stored implements Persistent {
 
         cVersion = Class.forName(sPkg + "." + sVObj);
         if (cVersion != null) {
-          vCreate = cVersion.getConstructor((Class<?>[])null);
+          vCreate = cVersion.getConstructor();
         }
         if (vCreate != null) {
-          pObj = vCreate.newInstance((Object[])null);
+          pObj = vCreate.newInstance();
         }
         if ((pObj instanceof Stored) == true) {
           sVersion = ((Stored)pObj).versionHook();
@@ -133,12 +133,12 @@ public class Stored implements Persistent {
   public static Stored find(String c, long i) {
 
     Stored p = null;
-    HashMap lSearch = new HashMap();
+    HashMap pSearch = new HashMap();
     Vector pResults = null;
 
-    lSearch.put("id", new Long(i));
-    lSearch.put("column", "id");
-    pResults = find(c, ID, lSearch);
+    pSearch.put("id", new Long(i));
+    pSearch.put("column", "id");
+    pResults = find(c, ID, pSearch);
 
     if (pResults != null) {
       p = (Stored)pResults.elementAt(0);
@@ -176,9 +176,9 @@ public class Stored implements Persistent {
     if (pC != null) {
 
       final String
-        sTJ = " and ",
-        sC = "id",
-        sD = "select id from ";
+        sAnd = " and ",
+        sIdCol = "id",
+        sSelectId = "select id from ";
 
       try {
 
@@ -204,7 +204,7 @@ public class Stored implements Persistent {
             pE = ((Stored) pObj).findHook(m, p);
             if (pE == null) {
               pId = p != null ? p.get("column") : null;
-              String sCol = pId != null ? (String) pId : null;
+              String sCol = (String) pId;
               sTable = ((Stored) pObj).sTable;
               ResultSet pQ = null;
               long i = 0;
@@ -229,11 +229,11 @@ public class Stored implements Persistent {
                   if (sL == null) {
                     sL = "";
                   }
-                  pSQL.append(sD);
+                  pSQL.append(sSelectId);
                   pSQL.append(sTable);
                   pSQL.append(" where ");
                   pSQL.append(sWhere);
-                  pSQL.append(sTJ);
+                  pSQL.append(sAnd);
                   pSQL.append(sCol);
                   pSQL.append(" = ");
                   pSQL.append(i);
@@ -247,7 +247,7 @@ public class Stored implements Persistent {
                       if (pE == null) {
                         pE = new Vector();
                       }
-                      iL = pQ.getLong(sC);
+                      iL = pQ.getLong(sIdCol);
                       Stored pNew = find(c, iL);
                       if (pNew != null) {
                         pE.addElement(pNew);
@@ -268,7 +268,7 @@ public class Stored implements Persistent {
                   pSQL.append(sCol);
                   pSQL.append(" where ");
                   pSQL.append(sWhere);
-                  pSQL.append(sTJ);
+                  pSQL.append(sAnd);
                   pSQL.append("par=");
                   pSQL.append(iT);
                   pSQL.append(" and ref=");
@@ -295,9 +295,9 @@ public class Stored implements Persistent {
               default:
                 String sFind = ((Stored) pObj).whereHook(m, p);
                 if (sFind != null) {
-                  String sTwo = sFind.equals("") ? "" : sTJ;
+                  String sTwo = sFind.equals("") ? "" : sAnd;
                   pSQL = new StringBuilder();
-                  pSQL.append(sD);
+                  pSQL.append(sSelectId);
                   pSQL.append(sTable);
                   pSQL.append(" where ");
                   pSQL.append(sWhere);
@@ -312,7 +312,7 @@ public class Stored implements Persistent {
                       if (pE == null) {
                         pE = new Vector();
                       }
-                      iL = pQ.getLong(sC);
+                      iL = pQ.getLong(sIdCol);
                       Stored pNew = find(c, iL);
                       if (pNew != null) {
                         pE.addElement(pNew);
@@ -782,9 +782,9 @@ public class Stored implements Persistent {
           pState.pVal = new Boolean(pQ.getBoolean(pState.sFld));
           break;
         case FieldState.STRING:
-          String sWV = pQ.getString(pState.sFld);
-          if (sWV != null) {
-            pState.pVal = new String(sWV);
+          String sVal = pQ.getString(pState.sFld);
+          if (sVal != null) {
+            pState.pVal = new String(sVal);
           }
           break;
         case FieldState.DATE:
@@ -811,61 +811,51 @@ public class Stored implements Persistent {
 
   protected String valueHook(FieldState pState) {
 
-    int iWV = 0;
-    long lWV = 0;
-    float fWV = 0.f;
-    double dWV = 0.;
-    String sWV = null;
-    Date pWV = null;
+    String sVal = null;
+    Date pDate = null;
 
     if (pState != null) {
       try {
         switch (pState.iType) {
         case FieldState.INT:
-          iWV = (Integer)pState.pVal;
-          sWV = (new Integer(iWV)).toString();
+          sVal = ((Integer)pState.pVal).toString();
           break;
         case FieldState.LONG:
-          lWV = (Long)pState.pVal;
-          sWV = (new Long(lWV)).toString();
+          sVal = ((Long)pState.pVal).toString();
           break;
         case FieldState.FLOAT:
-          fWV = (Float)pState.pVal;
-          sWV = (new Float(fWV)).toString();
+          sVal = ((Float)pState.pVal).toString();
           break;
         case FieldState.DOUBLE:
-          dWV = (Double)pState.pVal;
-          sWV = (new Double(dWV)).toString();
+          sVal = ((Double)pState.pVal).toString();
           break;
         case FieldState.BOOL:
-          sWV = ((Boolean)pState.pVal).booleanValue() ? "T" : "F";
+          sVal = ((Boolean)pState.pVal).booleanValue() ? "T" : "F";
           break;
         case FieldState.STRING:
-          sWV = (String)pState.pVal;
+          sVal = (String)pState.pVal;
           break;
         case FieldState.DATE:
-          pWV = (Date)pState.pVal;
-          sWV = pWV != null ? pWV.toString() : "";
+          pDate = (Date)pState.pVal;
+          sVal = pDate != null ? pDate.toString() : "";
           break;
         case FieldState.OBJ:
-          long lRef = 0;
           if (pState.pVal instanceof Stored) {
-            lRef = ((Stored)pState.pVal).id();
-            sWV = (new Long(lRef)).toString();
+            sVal = Long.toString(((Stored)pState.pVal).id());
           }
           break;
         default:
           break;
         }
       } catch (NullPointerException e) {
-        sWV = null;
+        sVal = null;
       } catch (Exception e) {
         Trace.error(e);
-        sWV = null;
+        sVal = null;
       }
     }
 
-    return sWV;
+    return sVal;
 
   }
 
@@ -900,7 +890,7 @@ public class Stored implements Persistent {
     Set<String> pKeys = null;
     Iterator<String> iKeys = null;
     StringBuffer sBuf = new StringBuffer("");
-    boolean bZ = true;
+    boolean bFirst = true;
 
     pKeys = pMap != null ? pMap.keySet() : null;
     iKeys = pKeys != null ? pKeys.iterator() : null;
@@ -916,11 +906,11 @@ public class Stored implements Persistent {
         String sVal = pState != null ? valueHook(pState) : null;
 
         if (sVal != null && pState.bChg) {
-          if (bZ == false) {
+          if (bFirst == false) {
             sBuf.append(",");
           }
           else {
-            bZ = false;
+            bFirst = false;
           }
           sBuf.append(pState.sFld);
           sBuf.append("=");
@@ -947,7 +937,7 @@ public class Stored implements Persistent {
 
       }
 
-      if (bZ == false) {
+      if (bFirst == false) {
         sAssign = new String(sBuf);
       }
 
@@ -961,7 +951,7 @@ public class Stored implements Persistent {
 
     String sAssign = null;
     StringBuffer sBuf = new StringBuffer("");
-    boolean bZ = true;
+    boolean bFirst = true;
 
     if (pMap != null) {
       Iterator<String> iKeys = pMap.keySet().iterator();
@@ -969,11 +959,11 @@ public class Stored implements Persistent {
         FieldState pState = (FieldState)pMap.get(iKeys.next());
         String sVal = pState != null ? valueHook(pState) : null;
         if (sVal != null && pState.bChg) {
-          if (bZ == false) {
+          if (bFirst == false) {
             sBuf.append(",");
           }
           else {
-            bZ = false;
+            bFirst = false;
           }
           sBuf.append(pState.sFld);
           sBuf.append("=");
@@ -986,7 +976,7 @@ public class Stored implements Persistent {
           }
         }
       }
-      if (bZ == false) {
+      if (bFirst == false) {
         sAssign = new String(sBuf);
       }
     }
@@ -1065,15 +1055,13 @@ public class Stored implements Persistent {
                 int nS = ((Vector)pState.pVal).size();
                 Object pNext = null;
                 long lAssoc = 0;
-                long lID = 0;
                 for (int j = 0; j < nS; j++) {
                   pNext = ((Vector)pState.pVal).elementAt(j);
                   if (pNext instanceof Stored) {
                     lAssoc = getLink(pState.sFld, pState.lRef, ((Stored)pNext).id());
                     ((Stored)pNext).commit();
                     if (lAssoc == 0) {
-                      lID = ((Stored)pNext).id();
-                      associate(pState.sFld, pState.lRef, lID);
+                      associate(pState.sFld, pState.lRef, ((Stored)pNext).id());
                     }
                   }
                 }
@@ -1124,7 +1112,7 @@ public class Stored implements Persistent {
           pS.close();
           bL = true;
           pSQL = new StringBuilder();
-          pSQL.append(new String("select id from "));
+          pSQL.append("select id from ");
           pSQL.append(sT);
           pSQL.append(" where ");
           pSQL.append("id > 0");
@@ -1191,7 +1179,7 @@ public class Stored implements Persistent {
           pS.close();
           bL = true;
           pSQL = new StringBuilder();
-          pSQL.append(new String("insert into "));
+          pSQL.append("insert into ");
           pSQL.append(sT);
           pSQL.append(" ( ");
           pSQL.append("par");
