@@ -163,7 +163,7 @@ public class Misc {
     // formatted cent text
     public static String txtCents(long nCents, boolean bAddDollar) {
         String sResult = "";
-        String sHash = bAddDollar ? "$" : "";
+        String sDollar = bAddDollar ? "$" : "";
 
         if (nCents > 0) {
             // turn cent count into text with .00 on it
@@ -171,11 +171,11 @@ public class Misc {
             int nLen = sTmp.length();
 
             if (nLen < 2) {
-                StringBuffer pSB = new StringBuffer(sHash + "0.0");
+                StringBuffer pSB = new StringBuffer(sDollar + "0.0");
                 pSB.append((nLen > 0) ? sTmp.charAt(0) : '0');
                 sResult = pSB.toString();
             } else {
-                sResult = sHash.concat(((nLen > 2 ? sTmp.substring(0, nLen - 2) : "0") + "." +
+                sResult = sDollar.concat(((nLen > 2 ? sTmp.substring(0, nLen - 2) : "0") + "." +
                                sTmp.substring(nLen - 2)));
             }
         }
@@ -216,11 +216,10 @@ public class Misc {
         String sMangled = "";
 
         if (id > 0) {
-            int j = 0;
             String sID = Long.toString(id), sDiv = File.separator;	// path
             int nLen = sID.length();
 
-            for (int i = 0; i < nLen; i += 2, j += 2) {
+            for (int i = 0; i < nLen; i += 2) {
                 if (i > 0) sMangled += sDiv;
                 sMangled += sID.substring(i, ((i + 2) > nLen) ? nLen : i + 2);
             }
@@ -274,7 +273,6 @@ public class Misc {
         boolean bMove
         ) {
         long nMoved	= 0;
-        long nCount	= 0;
         String sExt	= ".jpg";
 
         // check for valid parameters
@@ -331,13 +329,10 @@ public class Misc {
                             String sFrom = dFrom.getAbsolutePath();
                             String sTo = dTo.getAbsolutePath();
                             if (!sTo.equals(sFrom)) {
-                                if (copyFile(
-                                    dFrom.getAbsolutePath(),
-                                    dTo.getAbsolutePath()) == dFrom.length()) {
+                                if (copyFile(sFrom, sTo) == dFrom.length()) {
                                     nMoved += 1;
                                 } else {
-                                    Trace.error("Copy failed: " +
-                                        dFrom.getAbsolutePath());
+                                    Trace.error("Copy failed: " + sFrom);
                                 }
                             }
                         }
