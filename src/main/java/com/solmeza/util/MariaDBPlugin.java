@@ -56,7 +56,7 @@ public class MariaDBPlugin implements CxnPoolPlugin {
 			sPassword = new String(prop);
 		prop=opts.getProperty("port");
 		try { 
-			iPort = Integer.parseInt(opts.getProperty("port")); 
+			iPort = Integer.parseInt(prop); 
 		} catch (Exception e) {iPort = 3306;}
 		syncOpts();
 	}
