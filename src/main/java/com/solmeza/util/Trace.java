@@ -301,7 +301,7 @@ public class Trace {
 		
 		} else if (level >= Trace.DETAIL) {
 			String l;
-			if (level == 701) {
+			if (level == Trace.DETAIL + 1) {
 				l = ":timing";
 			} else {
 				l = level != Trace.DETAIL ? "." + level : "";
