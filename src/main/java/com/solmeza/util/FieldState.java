@@ -28,11 +28,11 @@ public class FieldState {
     /**
      * The field type picks the starting value: 0 for numbers, false, or "" for strings.
      */
-    public FieldState( int pType, String pFld ) {
-        this.init(pType,pFld,null,null);
+    public FieldState( int iType, String pFld ) {
+        this.init(iType,pFld,null,null);
     }
-    public FieldState( int pType, String pRef, String pFld ) {
-        this.init(pType,pFld,pRef,null);
+    public FieldState( int iType, String pRef, String pFld ) {
+        this.init(iType,pFld,pRef,null);
     }
     /**
      * Without a type, two names make a string array field, a long makes an NTOM field holding that
@@ -53,10 +53,10 @@ public class FieldState {
      * Every field starts unchanged, with lRef 0 and with copies of the names so later changes to
      * the caller's strings cannot affect it.
      */
-    private void init( int pType, String pFld, String pRef, Object po ) {
+    private void init( int iType, String pFld, String pRef, Object po ) {
         this.sFld = pFld != null ? new String(pFld) : null;
         this.sRef = pRef != null ? new String(pRef) : null;
-        this.iType = pType;
+        this.iType = iType;
         this.lRef = 0L;
         this.bChg = false;
         this.pVal = null;

@@ -225,9 +225,9 @@ public class Stored implements Persistent {
                 i = pId != null ? ((Long) pId).longValue() : 0;
                 if (i != 0 && sCol != null) {
                   pSQL = new StringBuilder();
-                  String sL = ((Stored) pObj).listHook(m, p);
-                  if (sL == null) {
-                    sL = "";
+                  String sList = ((Stored) pObj).listHook(m, p);
+                  if (sList == null) {
+                    sList = "";
                   }
                   pSQL.append(sSelectId);
                   pSQL.append(sTable);
@@ -237,18 +237,18 @@ public class Stored implements Persistent {
                   pSQL.append(sCol);
                   pSQL.append(" = ");
                   pSQL.append(i);
-                  pSQL.append(sL);
+                  pSQL.append(sList);
                   String sQuery = new String(pSQL);
                   Statement pS = pC.createStatement();
                   pQ = pS.executeQuery(sQuery);
                   if (pQ != null) {
                     while (pQ.next()) {
-                      long iL = 0;
+                      long lFound = 0;
                       if (pE == null) {
                         pE = new Vector();
                       }
-                      iL = pQ.getLong(sIdCol);
-                      Stored pNew = find(c, iL);
+                      lFound = pQ.getLong(sIdCol);
+                      Stored pNew = find(c, lFound);
                       if (pNew != null) {
                         pE.addElement(pNew);
                       }
@@ -278,12 +278,12 @@ public class Stored implements Persistent {
                   pQ = pS.executeQuery(sQuery);
                   if (pQ != null) {
                     while (pQ.next()) {
-                      long iL = 0;
+                      long lFound = 0;
                       if (pE == null) {
                         pE = new Vector();
                       }
-                      iL = pQ.getLong("src");
-                      Stored pNew = find(c, iL);
+                      lFound = pQ.getLong("src");
+                      Stored pNew = find(c, lFound);
                       if (pNew != null) {
                         pE.addElement(pNew);
                       }
@@ -295,25 +295,25 @@ public class Stored implements Persistent {
               default:
                 String sFind = ((Stored) pObj).whereHook(m, p);
                 if (sFind != null) {
-                  String sTwo = sFind.equals("") ? "" : sAnd;
+                  String sJoin = sFind.equals("") ? "" : sAnd;
                   pSQL = new StringBuilder();
                   pSQL.append(sSelectId);
                   pSQL.append(sTable);
                   pSQL.append(" where ");
                   pSQL.append(sWhere);
-                  pSQL.append(sTwo);
+                  pSQL.append(sJoin);
                   pSQL.append(sFind);
                   String sQuery = new String(pSQL);
                   Statement pS = pC.createStatement();
                   pQ = pS.executeQuery(sQuery);
                   if (pQ != null) {
                     while (pQ.next()) {
-                      long iL = 0;
+                      long lFound = 0;
                       if (pE == null) {
                         pE = new Vector();
                       }
-                      iL = pQ.getLong(sIdCol);
-                      Stored pNew = find(c, iL);
+                      lFound = pQ.getLong(sIdCol);
+                      Stored pNew = find(c, lFound);
                       if (pNew != null) {
                         pE.addElement(pNew);
                       }
@@ -1089,13 +1089,13 @@ public class Stored implements Persistent {
 
   }
 
-  private long getLink(final String sT, long lPID, long lSID) {
+  private long getLink(final String sLinkTable, long lPID, long lSID) {
 
     long lLink = 0;
     Connection pDB = null;
-    boolean bL = false;
+    boolean bLocked = false;
 
-    if (sT != null) {
+    if (sLinkTable != null) {
       if (lPID > 0 && lSID > 0) {
         pDB = dbCxn();
         try {
@@ -1104,16 +1104,16 @@ public class Stored implements Persistent {
           ResultSet pQ = null;
           pSQL = new StringBuilder();
           pSQL.append("lock tables ");
-          pSQL.append(sT);
+          pSQL.append(sLinkTable);
           pSQL.append(" WRITE");
           String sQuery = new String(pSQL);
           pS = pDB.createStatement();
           pS.executeUpdate(sQuery);
           pS.close();
-          bL = true;
+          bLocked = true;
           pSQL = new StringBuilder();
           pSQL.append("select id from ");
-          pSQL.append(sT);
+          pSQL.append(sLinkTable);
           pSQL.append(" where ");
           pSQL.append("id > 0");
           pSQL.append(" and ");
@@ -1141,7 +1141,7 @@ public class Stored implements Persistent {
           Trace.error(e);
           lLink = 0;
         }
-        if (bL) {
+        if (bLocked) {
           try {
             Statement pS = null;
             pS = pDB.createStatement();
@@ -1158,12 +1158,12 @@ public class Stored implements Persistent {
 
   }
 
-  private void associate(final String sT, long lPID, long lSID) {
+  private void associate(final String sLinkTable, long lPID, long lSID) {
 
     Connection pDB = null;
-    boolean bL = false;
+    boolean bLocked = false;
 
-    if (sT != null) {
+    if (sLinkTable != null) {
       if (lPID > 0 && lSID > 0) {
         pDB = dbCxn();
         try {
@@ -1171,16 +1171,16 @@ public class Stored implements Persistent {
           Statement pS = null;
           pSQL = new StringBuilder();
           pSQL.append("lock tables ");
-          pSQL.append(sT);
+          pSQL.append(sLinkTable);
           pSQL.append(" WRITE");
           String sQuery = new String(pSQL);
           pS = pDB.createStatement();
           pS.executeUpdate(sQuery);
           pS.close();
-          bL = true;
+          bLocked = true;
           pSQL = new StringBuilder();
           pSQL.append("insert into ");
-          pSQL.append(sT);
+          pSQL.append(sLinkTable);
           pSQL.append(" ( ");
           pSQL.append("par");
           pSQL.append(",");
@@ -1201,7 +1201,7 @@ public class Stored implements Persistent {
         } catch (Exception e) {
           Trace.error(e);
         }
-        if (bL) {
+        if (bLocked) {
           try {
             Statement pS = null;
             pS = pDB.createStatement();
